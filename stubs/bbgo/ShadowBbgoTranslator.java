@@ -57,7 +57,7 @@ public class ShadowBbgoTranslator {
     answer = ShadowBbgoTranslator::translateWords;
   }
 
-  private static TranslationResponse translateWords(String text) {
+  public static TranslationResponse translateWords(String text) {
     StringBuilder out = new StringBuilder();
     for (String word : text.split(" ", -1)) {
       if (out.length() > 0) out.append(' ');

@@ -59,6 +59,8 @@ public class BbgoHostExample {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final List<String> events = new ArrayList<>();
+    /** Runs on each emitted event, on the thread that emits it. */
+    public volatile Runnable onEvent;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     public final BridgeReactContext context = new BridgeReactContext(app) {
       @Override public boolean hasActiveReactInstance() { return true; }
@@ -69,6 +71,7 @@ public class BbgoHostExample {
           if ("emit".equals(method.getName())) {
             String event = args[0] + " " + args[1];
             synchronized (events) { events.add(event); }
+            if (onEvent != null) onEvent.run();
             System.out.println("event " + event);
           }
           return null;
@@ -111,6 +114,14 @@ public class BbgoHostExample {
         return promise;
       }
       throw new IllegalArgumentException("No such method: " + line);
+    }
+
+    /** Makes the call and waits for its promise. */
+    public HostPromise run(String line) throws Exception {
+      HostPromise promise = call(line);
+      if (promise != null) await(promise);
+      else shadowOf(Looper.getMainLooper()).idle();
+      return promise;
     }
 
     private static Object convert(Object value, Class<?> type) throws Exception {
@@ -158,11 +169,13 @@ public class BbgoHostExample {
     public volatile Object value;
     public volatile String code;
     public volatile String message;
+    public volatile int settles;
 
     HostPromise(String call) { this.call = call; }
 
     @Override public void resolve(Object result) {
       value = result;
+      settles++;
       settled = true;
       System.out.println(call + " -> resolved " + result);
     }
@@ -170,6 +183,7 @@ public class BbgoHostExample {
     @Override public void reject(String code, String message, Throwable error, WritableMap data) {
       this.code = code;
       this.message = message;
+      settles++;
       settled = true;
       System.out.println(call + " -> rejected " + code + " " + message + (error == null ? "" : " (" + error + ")"));
     }
