@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.Set;
 
 public final class BbgoDevice {
-  /** The dictionary app's activity: it shows the word it was given. */
+  /** The dictionary app's activity, which DEFINE intents resolve to. */
   public static final class DictionaryActivity extends Activity {}
 
   public static void install(Application app) {

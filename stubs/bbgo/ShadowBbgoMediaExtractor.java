@@ -11,9 +11,11 @@ import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @Implements(MediaExtractor.class)
@@ -45,7 +47,7 @@ public class ShadowBbgoMediaExtractor {
       MediaFormat format = new MediaFormat();
       format.setString(MediaFormat.KEY_MIME, mime);
       formats.add(format);
-      samples.add(java.util.Arrays.copyOfRange(file.array(), (int) offset, (int) offset + size));
+      samples.add(Arrays.copyOfRange(file.array(), (int) offset, (int) offset + size));
     }
   }
 
@@ -67,7 +69,7 @@ public class ShadowBbgoMediaExtractor {
   private static String type(ByteBuffer buffer, int at) {
     byte[] name = new byte[4];
     for (int i = 0; i < 4; i++) name[i] = buffer.get(at + i);
-    return new String(name, java.nio.charset.StandardCharsets.ISO_8859_1);
+    return new String(name, StandardCharsets.ISO_8859_1);
   }
 
   @Implementation
