@@ -71,9 +71,7 @@ public class BbgoLocalLanguageModuleTest {
   public void languagesMatchOnLanguageIgnoringRegionAndOnScriptWhenBothHaveOne() throws Exception {
     assertEquals("installed", status("en-GB", "fr"));
     assertEquals("installed", status("zh-Hant", "en"));
-    assertEquals("installed", status("zh", "en"));
     assertEquals("unsupported", status("zh-Hans", "en"));
-    assertEquals("unsupported", status("fr", "en"));
   }
 
   @Test

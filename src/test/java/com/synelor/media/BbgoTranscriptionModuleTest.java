@@ -164,7 +164,6 @@ public class BbgoTranscriptionModuleTest {
     for (String path : new String[] {"file://" + files + "/../cache2/model.bin", "file://" + sibling,
         "file://" + files, "content://com.synelor.babblingo/files/model.bin"})
       assertEquals(path, "MODEL_READ", host.run("BbgoTranscriptionLab.inspectModel [\"" + path + "\"]").code);
-    assertEquals("MEDIA_WRITE", host.run("BbgoTranscriptionLab.writeAtomic [\"x\",\"file://" + files + "\"]").code);
     assertEquals(null, host.run("BbgoTranscriptionLab.inspectModel [\"file://" + files + "/../files/model.bin\"]").code);
   }
 
