@@ -22,7 +22,7 @@ import java.util.function.Consumer;
 
 @Implements(value = TranslationManager.class, minSdk = 31)
 public class ShadowBbgoTranslationManager extends ShadowTranslationManager {
-  /** The action of the system's translation settings activity. */
+  /** The action of the settings activity that this stand-in opens. */
   public static final String SETTINGS_ACTION = "android.settings.TRANSLATION_SETTINGS";
 
   @Implementation

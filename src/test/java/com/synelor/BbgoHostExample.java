@@ -12,6 +12,7 @@ import bbgo.BbgoDevice;
 import bbgo.MediaServer;
 
 import com.facebook.react.BaseReactPackage;
+import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
@@ -22,7 +23,6 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.module.model.ReactModuleInfo;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.synelor.babblingo.BbgoFileCryptoPackage;
 import com.synelor.babblingo.BbgoLocalLanguagePackage;
 import com.synelor.media.BbgoLocalMediaPackage;
@@ -142,7 +142,7 @@ public class BbgoHostExample {
     public void await(HostPromise promise) throws InterruptedException {
       long start = System.currentTimeMillis();
       long last = start;
-      while (!promise.settled && System.currentTimeMillis() - start < 60_000) {
+      while (promise.settles == 0 && System.currentTimeMillis() - start < 60_000) {
         Thread.sleep(5);
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
@@ -165,10 +165,8 @@ public class BbgoHostExample {
   /** The JS side of a promise: prints how it settled. */
   public static final class HostPromise implements Promise {
     public final String call;
-    public volatile boolean settled;
     public volatile Object value;
     public volatile String code;
-    public volatile String message;
     public volatile int settles;
 
     HostPromise(String call) { this.call = call; }
@@ -176,15 +174,12 @@ public class BbgoHostExample {
     @Override public void resolve(Object result) {
       value = result;
       settles++;
-      settled = true;
       System.out.println(call + " -> resolved " + result);
     }
 
     @Override public void reject(String code, String message, Throwable error, WritableMap data) {
       this.code = code;
-      this.message = message;
       settles++;
-      settled = true;
       System.out.println(call + " -> rejected " + code + " " + message + (error == null ? "" : " (" + error + ")"));
     }
 
@@ -209,17 +204,16 @@ public class BbgoHostExample {
     String serve = System.getProperty("bbgo.serve");
     MediaServer server = serve == null ? null : MediaServer.start(new File(serve));
     for (Map.Entry<String, NativeModule> module : host.modules.entrySet())
-      System.out.println("module " + module.getKey() + " constants " + ((com.facebook.react.bridge.BaseJavaModule) module.getValue()).getConstants());
+      System.out.println("module " + module.getKey() + " constants " + ((BaseJavaModule) module.getValue()).getConstants());
     List<HostPromise> pending = new ArrayList<>();
     for (String call : System.getProperty("bbgo.calls", "").split(";")) {
       call = call.trim().replace("${files}", files.getPath()).replace("${cache}", cache.getPath())
         .replace("${server}", server == null ? "" : server.url);
       if (call.isEmpty()) continue;
       boolean wait = !call.startsWith("&");
-      HostPromise promise = host.call(wait ? call : call.substring(1).trim());
+      HostPromise promise = wait ? host.run(call) : host.call(call.substring(1).trim());
+      if (!wait) shadowOf(Looper.getMainLooper()).idle();
       if (promise != null) pending.add(promise);
-      if (promise != null && wait) host.await(promise);
-      else shadowOf(Looper.getMainLooper()).idle();
       System.out.println(host.screen());
     }
     for (HostPromise promise : pending) host.await(promise);

@@ -55,7 +55,7 @@ public class BbgoLocalLanguageModuleTest {
   @Test
   public void prepareLanguagesResolvesAnInstalledPairAndOpensSettingsForAnother() throws Exception {
     HostPromise installed = host.run("BbgoLocalLanguage.prepareLanguages [\"en\",\"fr\"]");
-    assertTrue(installed.settled && installed.code == null && installed.value == null);
+    assertTrue(installed.settles == 1 && installed.code == null && installed.value == null);
     assertEquals("LOCAL_SETTINGS_OPENED", host.run("BbgoLocalLanguage.prepareLanguages [\"en\",\"de\"]").code);
     assertEquals(ShadowBbgoTranslationManager.SETTINGS_ACTION, shadowOf(host.app).getNextStartedActivity().getAction());
   }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.ReadableMap;
 import com.synelor.BbgoHostExample.Host;
 import com.synelor.BbgoHostExample.HostPromise;
@@ -61,7 +62,7 @@ public class BbgoLocalMediaTest {
   public void runtimeInfoAndConstantsShowTheNativeLibrary() throws Exception {
     assertEquals(1, number(host.run("BbgoTranscriptionLab.runtimeInfo []"), "apiVersion"), 0);
     for (String name : new String[] {"BbgoTranscriptionLab", "BBGoLocalTranscode"})
-      assertEquals(true, ((com.facebook.react.bridge.BaseJavaModule) host.modules.get(name)).getConstants().get("supported"));
+      assertEquals(true, ((BaseJavaModule) host.modules.get(name)).getConstants().get("supported"));
   }
 
   @Test
