@@ -29,7 +29,6 @@ public class ShadowBbgoTranslator {
       "thank", "merci", "cat", "chat", "dog", "chien", "the", "le");
   /** Turns a request's text into the response to call back; null calls back nothing. */
   public static Function<String, TranslationResponse> answer = ShadowBbgoTranslator::translateWords;
-  public boolean destroyed;
 
   @Implementation
   protected void __constructor__(Context context, TranslationContext translationContext, int sessionId,
@@ -42,15 +41,9 @@ public class ShadowBbgoTranslator {
     if (response != null) executor.execute(() -> callback.accept(response));
   }
 
+  /** Nothing is held by this translator, so there is nothing to release. */
   @Implementation
-  protected void destroy() {
-    destroyed = true;
-  }
-
-  @Implementation
-  protected boolean isDestroyed() {
-    return destroyed;
-  }
+  protected void destroy() {}
 
   @Resetter
   public static void reset() {
