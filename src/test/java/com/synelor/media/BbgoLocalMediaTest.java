@@ -124,6 +124,7 @@ public class BbgoLocalMediaTest {
       assertEquals("TRANSCODE_CANCELLED", promise.code);
       host.run("resume");
     }
+    BbgoTranscriptionModuleTest.blockWorker().countDown(); // the last job's slot is free again
     host.onEvent = () -> ((BBGoLocalTranscodeModule) host.modules.get("BBGoLocalTranscode")).cancel("avi-clip1");
     assertEquals("TRANSCODE_CANCELLED", convert("avi-clip1", clip).code);
     assertArrayEquals(new String[0], cache.list((dir, name) -> name.endsWith(".mp4")));

@@ -38,15 +38,21 @@ public class BbgoTranscriptionModuleTest {
   private MediaServer server;
   private volatile Headers seen;
 
-  /** Holds the media worker until the latch opens, so that calls queue behind it. */
-  static CountDownLatch blockWorker() {
+  /**
+   * Holds the media worker until the latch opens, so that calls queue behind it. Returns once the
+   * hold has begun, that is once all earlier work, a job's cleanup included, has ended.
+   */
+  static CountDownLatch blockWorker() throws InterruptedException {
+    CountDownLatch started = new CountDownLatch(1);
     CountDownLatch latch = new CountDownLatch(1);
     BbgoMediaNative.WORKER.execute(() -> {
+      started.countDown();
       try {
         latch.await(10, TimeUnit.SECONDS);
       } catch (InterruptedException ignored) {
       }
     });
+    started.await(10, TimeUnit.SECONDS);
     return latch;
   }
 
