@@ -57,6 +57,11 @@ public class BbgoLocalLanguageModule extends ReactContextBaseJavaModule {
     return NAME;
   }
 
+  @Override
+  public void invalidate() {
+    worker.shutdown();
+  }
+
   /**
    * Prefers an app that handles DEFINE directly; otherwise adds a text/plain type so more handlers
    * can match. Callers still check resolveActivity on the result.
@@ -262,9 +267,10 @@ public class BbgoLocalLanguageModule extends ReactContextBaseJavaModule {
       TranslationContext context2 = new TranslationContext.Builder(capability.getSourceSpec(), capability.getTargetSpec()).build();
       try {
         manager.createOnDeviceTranslator(context2, executor, created -> {
+          // Stored before the settled check, so a timeout firing between the two still sees it.
+          translatorRef[0] = created;
           // A translator that arrives after the timeout is destroyed at once instead of kept.
           if (settled.get()) { if (created != null) created.destroy(); return; }
-          translatorRef[0] = created;
           if (created == null) {
             if (settled.compareAndSet(false, true)) {
               handler.removeCallbacks(timeout);

@@ -338,6 +338,8 @@ public final class BbgoTranscriptionModule extends ReactContextBaseJavaModule im
                 // Any failure after a cancel is reported as MEDIA_CANCELLED, whatever its cause.
                 promise.reject(token != generation.get() ? "MEDIA_CANCELLED" : "MEDIA_DOWNLOAD", "Cannot download media", error);
             } finally {
+                // Also releases a connection left open when a check above threw.
+                if (this.connection != null) this.connection.disconnect();
                 this.connection = null;
             }
         });
