@@ -50,8 +50,11 @@ public class BbgoLocalMediaTest {
     return host.run("BbgoTranscriptionLab.prepare [\"" + input + "\",\"file://" + cache + "/" + output + "\"]");
   }
 
+  /** Also waits for the convert's cleanup, which runs after it settles, to end. */
   private HostPromise convert(String id, String input) throws Exception {
-    return host.run("BBGoLocalTranscode.convert [\"" + id + "\",\"" + input + "\"]");
+    HostPromise promise = host.run("BBGoLocalTranscode.convert [\"" + id + "\",\"" + input + "\"]");
+    BbgoTranscriptionModuleTest.blockWorker().countDown();
+    return promise;
   }
 
   private static double number(HostPromise promise, String key) {
