@@ -67,7 +67,7 @@ public class BbgoLocalLanguageModule extends ReactContextBaseJavaModule {
    * can match. Callers still check resolveActivity on the result.
    */
   private Intent dictionaryIntent() {
-    Intent direct = new Intent("android.intent.action.DEFINE").putExtra(Intent.EXTRA_TEXT, "");
+    Intent direct = new Intent(Intent.ACTION_DEFINE).putExtra(Intent.EXTRA_TEXT, "");
     if (direct.resolveActivity(getReactApplicationContext().getPackageManager()) != null) return direct;
     return direct.setType("text/plain");
   }
@@ -118,7 +118,7 @@ public class BbgoLocalLanguageModule extends ReactContextBaseJavaModule {
       try {
         // SDK 31 is Android 12, where TranslationManager starts; older devices resolve
         // "unavailable" instead of rejecting.
-        String status = Build.VERSION.SDK_INT < 31 ? "unavailable"
+        String status = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? "unavailable"
           : Api31.status(getReactApplicationContext(), source, target);
         WritableMap result = Arguments.createMap();
         result.putString("status", status);
@@ -133,7 +133,7 @@ public class BbgoLocalLanguageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void prepareLanguages(String source, String target, Promise promise) {
     // Rejected before queueing, so Api31 is only ever reached on SDK 31 or later.
-    if (Build.VERSION.SDK_INT < 31) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       promise.reject("LOCAL_UNAVAILABLE", "Requires Android 12 and an installed system translation service"); return;
     }
     worker.execute(() -> {
@@ -143,7 +143,7 @@ public class BbgoLocalLanguageModule extends ReactContextBaseJavaModule {
           promise.resolve(null);
           return;
         }
-        android.app.PendingIntent settings = Api31.settings(getReactApplicationContext());
+        PendingIntent settings = Api31.settings(getReactApplicationContext());
         if (settings == null) {
           promise.reject("LOCAL_SYSTEM_SERVICE_UNAVAILABLE", "Manufacturer does not provide system translation settings");
           return;
@@ -172,7 +172,7 @@ public class BbgoLocalLanguageModule extends ReactContextBaseJavaModule {
     if (text.trim().isEmpty() || text.length() > 10000) {
       promise.reject("LOCAL_INVALID", "Invalid text"); return;
     }
-    if (Build.VERSION.SDK_INT < 31) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       promise.reject("LOCAL_UNAVAILABLE", "System translation requires Android 12"); return;
     }
     worker.execute(() -> {
@@ -249,7 +249,7 @@ public class BbgoLocalLanguageModule extends ReactContextBaseJavaModule {
         promise.reject("LOCAL_DOWNLOAD_REQUIRED", "Install the language pair in system translation settings first"); return;
       }
       // Settles the promise only once, whichever of result, error or timeout comes first.
-      java.util.concurrent.atomic.AtomicBoolean settled = new java.util.concurrent.atomic.AtomicBoolean(false);
+      AtomicBoolean settled = new AtomicBoolean(false);
       // Array holder so the lambdas can see the translator; it stays null until creation calls
       // back.
       Translator[] translatorRef = new Translator[1];
@@ -264,9 +264,9 @@ public class BbgoLocalLanguageModule extends ReactContextBaseJavaModule {
       // 30000 ms = 30 s. Armed before creation, so the promise still settles if no callback ever
       // arrives.
       handler.postDelayed(timeout, 30000);
-      TranslationContext context2 = new TranslationContext.Builder(capability.getSourceSpec(), capability.getTargetSpec()).build();
+      TranslationContext translationContext = new TranslationContext.Builder(capability.getSourceSpec(), capability.getTargetSpec()).build();
       try {
-        manager.createOnDeviceTranslator(context2, executor, created -> {
+        manager.createOnDeviceTranslator(translationContext, executor, created -> {
           // Stored before the settled check, so a timeout firing between the two still sees it.
           translatorRef[0] = created;
           // A translator that arrives after the timeout is destroyed at once instead of kept.
