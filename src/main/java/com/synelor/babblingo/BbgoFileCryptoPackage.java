@@ -16,13 +16,12 @@ public class BbgoFileCryptoPackage extends BaseReactPackage implements ReactPack
   @Override
   public NativeModule getModule(String name, ReactApplicationContext context) {
     // Unknown names get null so React Native can look them up in other packages.
-    return "BbgoFileCrypto".equals(name) ? new BbgoFileCryptoModule(context) : null;
+    return BbgoFileCryptoModule.NAME.equals(name) ? new BbgoFileCryptoModule(context) : null;
   }
   @Override
   public ReactModuleInfoProvider getReactModuleInfoProvider() {
-    Class<?>[] moduleClasses = new Class<?>[] {BbgoFileCryptoModule.class};
     Map<String, ReactModuleInfo> infoMap = new HashMap<>();
-    Class<?> type = moduleClasses[0];
+    Class<?> type = BbgoFileCryptoModule.class;
     // Throws at registration if the module class loses its @ReactModule annotation.
     ReactModule annotation = Objects.requireNonNull(type.getAnnotation(ReactModule.class));
     infoMap.put(annotation.name(), new ReactModuleInfo(

@@ -20,9 +20,8 @@ public class BbgoLocalLanguagePackage extends BaseReactPackage implements ReactP
   }
 
   @Override public ReactModuleInfoProvider getReactModuleInfoProvider() {
-    Class<?>[] moduleClasses = new Class<?>[] { BbgoLocalLanguageModule.class };
     Map<String, ReactModuleInfo> infoMap = new HashMap<>();
-    Class<?> moduleClass = moduleClasses[0];
+    Class<?> moduleClass = BbgoLocalLanguageModule.class;
     // Fails at registration if @ReactModule is removed, since the name and flags are all read from
     // it.
     ReactModule annotation = Objects.requireNonNull(moduleClass.getAnnotation(ReactModule.class));
