@@ -90,7 +90,7 @@ public final class BBGoLocalTranscodeModule
         double[] source = BbgoMediaNative.probe(input.getPath());
         // Example: a source[0] of 60 gives 33,554,432 + 93,000,000 = 126,554,432 bytes. That needs
         // about 320 MB free, because free space minus 64 MiB must be at least twice the estimate.
-        double estimate = (double) (32 * 1024 * 1024) + source[0] * 1_550_000.0;
+        double estimate = 32 * 1024 * 1024 + source[0] * 1_550_000.0;
         // A NaN or infinite duration from probe counts as out of space and does not slip past the
         // comparison.
         if (!Double.isFinite(estimate)
@@ -110,7 +110,7 @@ public final class BBGoLocalTranscodeModule
         WritableMap map = Arguments.createMap();
         map.putString("uri", Uri.fromFile(output).toString());
         map.putDouble("duration", produced[0]);
-        map.putDouble("bytes", (double) output.length());
+        map.putDouble("bytes", output.length());
         map.putDouble("videoFrames", result[2]);
         map.putInt("skippedAudioPackets", (int) result[3]);
         // Set before resolving so the finally block keeps the file the JS side now owns.
