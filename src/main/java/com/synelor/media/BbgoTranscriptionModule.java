@@ -243,7 +243,7 @@ public final class BbgoTranscriptionModule extends ReactContextBaseJavaModule im
     }
 
     @ReactMethod
-    public void downloadMedia(String value, ReadableMap values, String relativePath, Promise promise) {
+    public void downloadMedia(String urlString, ReadableMap requestHeaders, String relativePath, Promise promise) {
         long token = generation.get();
         BbgoMediaNative.WORKER.execute(() -> {
             File destination = null;
@@ -259,14 +259,14 @@ public final class BbgoTranscriptionModule extends ReactContextBaseJavaModule im
                 // Data goes to a .part file that is renamed into place only after a complete
                 // download.
                 part = new File(destination.getPath() + ".part");
-                URL url = new URL(value);
+                URL url = new URL(urlString);
                 if (!"https".equals(url.getProtocol()) || url.getUserInfo() != null) throw new IOException("HTTPS source required");
                 Map<String, String> headers = new HashMap<>();
-                ReadableMapKeySetIterator iterator = values.keySetIterator();
+                ReadableMapKeySetIterator iterator = requestHeaders.keySetIterator();
                 while (iterator.hasNextKey()) {
                     String key = iterator.nextKey();
                     // The source key header is never forwarded to the remote host.
-                    if (!key.equalsIgnoreCase("X-BBGo-Source-Key")) headers.put(key, values.getString(key));
+                    if (!key.equalsIgnoreCase("X-BBGo-Source-Key")) headers.put(key, requestHeaders.getString(key));
                 }
                 // Shared with metrics(), which reports the progress of the most recent download.
                 bytesReceived = 0;
